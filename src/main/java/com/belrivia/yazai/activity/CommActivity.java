@@ -294,7 +294,7 @@ public class CommActivity extends BaseActivity implements OnClickListener {
 				String tmpMobileStr = UCSApplication.instance().preferenceUtil.getHostMobileNumber();
 				int usr = UCSApplication.instance().gUserId;
 				long ts = System.currentTimeMillis()/1000;
-				String response = HttpUtil.getMsg("http://203.0.113.10/itopic/api/baby/refresh" + "?mobile=" + tmpMobileStr + "&usr=" +usr + "&ts=" + ts);
+				String response = HttpUtil.getMsg("http://" + UCSApplication.CLOUD_SVR_IP + "/itopic/api/baby/refresh" + "?mobile=" + tmpMobileStr + "&usr=" +usr + "&ts=" + ts);
 				BabyListResponse dataResponse = JsonParser.getBabyListResponse(response);
 				if(null != dataResponse){
 					gotRsp = true;

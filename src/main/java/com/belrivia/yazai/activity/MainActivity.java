@@ -320,7 +320,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 				// Task1 get musiclist msg
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("userid", MyUserBeanManager.getMineUserID(UCSApplication.instance()));
-				MusicListResponse response = JsonParser.getMusicListResponse(HttpUtil.getMsg("http://203.0.113.10/itopic/api/music/getlist?max=0&ts="
+				MusicListResponse response = JsonParser.getMusicListResponse(HttpUtil.getMsg("http://" + UCSApplication.CLOUD_SVR_IP + "/itopic/api/music/getlist?max=0&ts="
 						+ (System.currentTimeMillis() / 1000)));
 				// A null response or any exception leaves gotRsp false, which shows the network
 				// toast.

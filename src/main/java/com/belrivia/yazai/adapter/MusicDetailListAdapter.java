@@ -109,7 +109,7 @@ public class MusicDetailListAdapter extends BaseAdapter {
 		if (bean.getPicId() != 0) {
 			holder.item_pic.setImageResource(bean.getPicId());
 		} else {
-			String url = "http://203.0.113.10/itopic/media/music/thumbimg/" + bean.getImg();
+			String url = "http://" + UCSApplication.CLOUD_SVR_IP + "/itopic/media/music/thumbimg/" + bean.getImg();
 			imageLoader.displayImage(url, holder.item_pic);
 		}
 
