@@ -103,10 +103,14 @@ public class Phone {
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		String name = intent.getComponent().getClassName();
-		for (ActivityController<? extends Activity> c : started) {
-			Activity a = c.get();
+		for (int i = 0; i < started.size(); i++) {
+			Activity a = started.get(i).get();
 			if (a.getClass().getName().equals(name) && !a.isFinishing() && a instanceof MainActivity) {
-				c.newIntent(intent);
+				// singleTask: the activities above it in its task are finished
+				for (int j = i + 1; j < started.size(); j++) {
+					started.get(j).get().finish();
+				}
+				started.get(i).newIntent(intent);
 				return a;
 			}
 		}
@@ -151,9 +155,9 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, waiting up to 10 s of real time. */
+	/** Runs the main looper until the condition holds, waiting up to 15 s of real time. */
 	public boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

@@ -396,6 +396,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 					// The duration is only valid once prepare has finished.
 					SongPlayManager.instance().mediaFileLengthInMilliseconds = MainActivity.instance().mediaPlayer.getDuration();
 					SongPlayManager.instance().pauseSongFile = "N/A";
+					changedSong = false;
 				}
 				} catch (Exception e) {
 					e.printStackTrace();
