@@ -155,7 +155,7 @@ public class MusicTest extends AppTest {
 	@Test
 	public void catalogueDownloadStoresSongsAndCountsCovers() {
 		openMusic();
-		assertEquals(20, DBReq.getInstance(app).getTotalMusicsCount());
+		assertEquals(CATALOGUE, DBReq.getInstance(app).getTotalMusicsCount());
 		assertTrue(refreshes() > 0);
 		assertEquals(1, ShadowBeluga.beacon);
 	}
@@ -346,7 +346,7 @@ public class MusicTest extends AppTest {
 		for (MusicBean bean : response.getData().getItems()) {
 			db.addMusic(bean);
 		}
-		assertEquals(20, db.getTotalMusicsCount());
+		assertEquals(CATALOGUE, db.getTotalMusicsCount());
 		assertEquals(List.of("5", "9"), ids(db.getMusicBean(UCSApplication.PHASE_ONE, "N/A", true, false)));
 		assertEquals(List.of("13"), ids(db.getMusicBean(UCSApplication.PHASE_ONE, "N/A", false, true)));
 		assertEquals(List.of("9"), ids(db.getMusicBean(UCSApplication.PHASE_TWO, "IMAGINE", false, false)));

@@ -54,7 +54,7 @@ public class RegistTest extends AppTest {
 		assertTrue(System.currentTimeMillis() / 1000 - app.getMyUserBeanManager().getTimestamp() < 60);
 		phone.run(400);
 		MusicDevelopInfoActivity music = tab(main, MusicDevelopInfoActivity.class);
-		assertTrue(phone.waitFor(() -> DBReq.getInstance(app).getTotalMusicsCount() == 20));
+		assertTrue(phone.waitFor(() -> DBReq.getInstance(app).getTotalMusicsCount() == CATALOGUE));
 		// 14 months is phase three: its growth page lists that phase's song only
 		((ListView) music.findViewById(R.id.music_develop_listview)).performItemClick(null, 0, 0);
 		((GridView) music.findViewById(R.id.music_develop_info_right_gridview)).performItemClick(null, 0, 0);
