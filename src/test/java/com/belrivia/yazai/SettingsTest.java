@@ -29,7 +29,6 @@ import com.belrivia.yazai.activity.ToyColorSettingActivity;
 import com.belrivia.yazai.activity.ToyDurSettingActivity;
 import com.belrivia.yazai.activity.ToySettingActivity;
 import com.belrivia.yazai.activity.TransWaveActivity;
-import com.dq.itopic.data.DBReq;
 import com.renlavex.ucs.UCSApplication;
 import com.wangjie.wheelview.WheelView;
 
