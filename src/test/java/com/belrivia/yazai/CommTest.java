@@ -99,6 +99,11 @@ public class CommTest extends AppTest {
 		assertEquals(0, bar(comm, 0).getSecondaryProgress());
 		assertTrue(comment(comm).contains("经常哭闹"));
 
+		upload(cloud, TOY_MOBILE, now - 2 * 3600, 7129);
+		comm.findViewById(R.id.historyLabel).performClick();
+		assertTrue(phone.waitFor(() -> bar(comm, 4).getSecondaryProgress() > 15));
+		assertTrue(comment(comm).contains("不停地"));
+
 		cloud.stop();
 		comm.findViewById(R.id.historyLabel).performClick();
 		assertTrue(phone.waitFor(() -> "无法更新数据，请检查网络".equals(toast())));

@@ -201,7 +201,7 @@ public class CommActivity extends BaseActivity implements OnClickListener {
 			"希望爸爸妈妈多陪伴宝宝，并随时为宝宝营造安稳舒适的周边环境。建议给宝宝播放“情绪管理”中的" +
 			"<font color='black'><b>安抚</b></font>哭闹的音乐，有助于安抚宝宝的低落情绪。";
 			commentLabel.setText(Html.fromHtml(styledText), TextView.BufferType.SPANNABLE);
-	    } else if (cryPercent < 15) {
+	    } else {
 			String styledText =
 			"评语：今天宝宝不停地<font color='black'><b>哭闹</b></font>。可给宝宝测量一下体温看宝宝是否生病了，" +
 			"或注意是否哪方面没照顾到位。建议爸爸妈妈多陪陪宝宝，" +
