@@ -29,6 +29,8 @@ public class ShadowBeluga {
 	public static final Map<Integer, int[]> songCommands = new HashMap<Integer, int[]>();
 	public static int toyRand;
 	public static final List<String> roomCalls = new ArrayList<String>();
+	/** Microphone frames sent on the voice stream. */
+	public static volatile int voiceFrames;
 	public static int toyId = 1001;
 	public static String toySn = "YZ-1001";
 	public static int toyVersion = 3;
@@ -44,6 +46,7 @@ public class ShadowBeluga {
 		songCommands.clear();
 		toyRand = 0;
 		roomCalls.clear();
+		voiceFrames = 0;
 		hostMobile = 0;
 		provisioned = false;
 		answering = false;
@@ -70,6 +73,13 @@ public class ShadowBeluga {
 	protected static int SetToyRand(int rand) {
 		toyRand = rand;
 		return 0;
+	}
+
+	@Implementation
+	protected static void Wrap_MediaCodec_Tx(byte[] data, int length, int type) {
+		if (type == 1) {
+			voiceFrames++;
+		}
 	}
 
 	@Implementation

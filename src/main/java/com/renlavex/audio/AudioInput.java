@@ -30,11 +30,11 @@ public class AudioInput implements Runnable, Observer
 
 	private AudioRecord audioRecord;
 	private int bufferSize;
-	private boolean recordThreadEnabled;
+	private volatile boolean recordThreadEnabled;
 	private Thread recordThread;
 	
 	private int sr = 44100;
-	private boolean isSelfMuted = false;
+	private volatile boolean isSelfMuted = false;
 	private final Context mObserverCtx;
 	Settings settings;
 
@@ -81,7 +81,6 @@ public class AudioInput implements Runnable, Observer
 	{
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		Arrays.fill(buffer, (byte)0);
-		recordThreadEnabled = true;
 		Log.d(TAG, "record thread running");
 		while(recordThreadEnabled)
 		{
@@ -97,7 +96,7 @@ public class AudioInput implements Runnable, Observer
 					e.printStackTrace();
 				}
 			}
-			else if(UCSApplication.curActivity == UCSApplication.SRC_ROOM_ACTIVITY)
+			else if(UCSApplication.curActivity == UCSApplication.SRC_ROOM_ACTIVITY && !isSelfMuted)
 			{
 				Beluga.syncWrapTx(buffer, frameSize * 2, UCSApplication.IS_VOICE);
 			}
@@ -114,9 +113,10 @@ public class AudioInput implements Runnable, Observer
 		if (isRecording()) {
 			Log.w(TAG, "Attempted to start recording while an AudioRecord was still running!");
 		} else {
-			// run sets recordThreadEnabled to true itself, so a thread started here keeps looping
-			// until a stop clears the flag.
+			// The flag is set before the thread starts, so a stop that comes before the thread
+			// runs still ends it.
 			if (recordThread == null) {
+				recordThreadEnabled = true;
 				recordThread = new Thread(this);
 				recordThread.start();
 			}

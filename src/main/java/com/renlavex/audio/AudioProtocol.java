@@ -8,20 +8,22 @@ import android.os.Build;
 public class AudioProtocol {
 
 	private AudioInput mAudioInput;
-	private AudioOutput mAudioOutput;
+	private volatile AudioOutput mAudioOutput;
 	private Thread audioOutputThread;
 	private static final String TAG = "UCS AudioProtocol";
 	private final Context ctx;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public AudioProtocol(Context ctx) {
 		this.ctx = ctx;
 	}
 
 	public void processVoice(byte[] pcm, int sessionId) {
-		// Packets that arrive after clearThreads are dropped.
-		if(!stopped) {
-			mAudioOutput.processVoicePacket(pcm, sessionId);
+		// Packets that arrive after clearThreads, or before initThreads, are dropped. The output is
+		// read once, as clearThreads may null it on another thread.
+		AudioOutput output = mAudioOutput;
+		if(!stopped && output != null) {
+			output.processVoicePacket(pcm, sessionId);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class WaveInput implements Runnable, Observer {
 	private AudioRecord audioRecord;
 	private Thread recordThread;
 
-	private boolean recordThreadEnabled;
+	private volatile boolean recordThreadEnabled;
 	/**
 	 * Static, so all instances share it. 882 samples at 44100 Hz is 20 ms.
 	 */
@@ -68,7 +68,6 @@ public class WaveInput implements Runnable, Observer {
 		android.os.Process
 				.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		Arrays.fill(buffer, (byte) 0);
-		recordThreadEnabled = true;
 
 		Log.d(TAG, "wave record thread running");
 		while (recordThreadEnabled) {
@@ -102,7 +101,8 @@ public class WaveInput implements Runnable, Observer {
 			if (recordThread == null) {
 
 				// Created once per start. The stop methods null it, so the next start makes a new
-				// thread.
+				// thread. The flag is set first, so a stop before the thread runs still ends it.
+				recordThreadEnabled = true;
 				recordThread = new Thread(this);
 				recordThread.start();
 			}

@@ -44,7 +44,7 @@ public class WaveOutput implements Runnable {
 	/**
 	 * Controls if the audio track should be running.
 	 */
-	private boolean shouldRun;
+	private volatile boolean shouldRun;
 
 	private List<String> list = null;
 
@@ -102,7 +102,7 @@ public class WaveOutput implements Runnable {
 
 	private void audioLoop() throws InterruptedException {
 
-		FileInputStream fin;
+		FileInputStream fin = null;
 		DataInputStream dis;
 		byte s[] = new byte[bufferSize];
 		int i;
@@ -127,13 +127,16 @@ public class WaveOutput implements Runnable {
 					break;
 			}
 
-			at.stop();
-			at.release();
 			Thread.sleep(100);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The track and an open file are let go whether the play ended or failed.
+			at.stop();
+			at.release();
+			WaveOutputSound.closeQuietly(fin);
 		}
 	}
 }

@@ -42,7 +42,7 @@ public class WaveOutputSound implements Runnable {
 	/**
 	 * Controls if the audio track should be running.
 	 */
-	private boolean shouldRun;
+	private volatile boolean shouldRun;
 
 	private String filepath = "N/A";
 
@@ -86,7 +86,7 @@ public class WaveOutputSound implements Runnable {
 
 	private void audioLoop() throws InterruptedException {
 
-		FileInputStream fin;
+		FileInputStream fin = null;
 		DataInputStream dis;
 		byte s[] = new byte[bufferSize];
 		int i;
@@ -104,15 +104,28 @@ public class WaveOutputSound implements Runnable {
 				at.write(s, 0, i);
 			}
 
-			at.stop();
-			at.release();
 			dis.close();
 			fin.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The track and the file are let go whether the play ended or failed.
+			at.stop();
+			at.release();
+			closeQuietly(fin);
 		}
 
+	}
+
+	static void closeQuietly(FileInputStream fin) {
+		if (fin != null) {
+			try {
+				fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

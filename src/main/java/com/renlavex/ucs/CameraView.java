@@ -91,9 +91,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             previewRunning = false;
         } else {
             if (mIsFront) {
-                camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                camera = Camera.open(getFacingCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT));
             } else {
-                camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+                camera = Camera.open(getFacingCameraId(Camera.CameraInfo.CAMERA_FACING_BACK));
             }
             previewRunning = false;
         }
@@ -310,7 +310,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         Camera.Parameters parameters = camera.getParameters();
         int rotation = 0;
         Camera.CameraInfo camInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(getBackFacingCameraId(), camInfo);
+        Camera.getCameraInfo(getFacingCameraId(mIsFront ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                : Camera.CameraInfo.CAMERA_FACING_BACK), camInfo);
         // CallActivity.instance() must be non-null when this runs.
         Display display = CallActivity.instance().getWindowManager().getDefaultDisplay();
         rotation = display.getRotation();
@@ -358,16 +359,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     /**
-     * Returns -1 when no back-facing camera exists.
+     * Returns -1 when no camera faces that way.
      */
-    private int getBackFacingCameraId() {
+    private int getFacingCameraId(int facing) {
         int cameraId = -1;
-        // Search for the back facing camera  
+        // Search for the camera facing that way
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            if (info.facing == facing) {
                 cameraId = i;
                 break;
             }

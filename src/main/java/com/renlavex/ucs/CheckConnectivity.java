@@ -195,7 +195,7 @@ public class CheckConnectivity {
     	List<String> interfaces = getListOfNetworkInterfaces();
     	
 		// The name must equal "eth0" exactly.
-		if(interfaces.contains("eth0"))
+		if(interfaces != null && interfaces.contains("eth0"))
 		{
 			ethExists = true;
 		}
@@ -319,14 +319,15 @@ public class CheckConnectivity {
 			else
 			{
 			
-				String cmd1 = "su -c ifconfig eth0 " + ip + " netmask " + netmask;
-				Log.d(TAG, cmd1);								
-				Runtime.getRuntime().exec(cmd1);
+				// su takes the whole command line as the one argument after -c.
+				String cmd1 = "ifconfig eth0 " + ip + " netmask " + netmask;
+				Log.d(TAG, "su -c " + cmd1);								
+				Runtime.getRuntime().exec(new String[] {"su", "-c", cmd1});
 				
 				
-				String cmd2 = "su -c route add default gw " + gateway + " dev eth0";
-				Log.d(TAG, cmd2);
-				Runtime.getRuntime().exec(cmd2);
+				String cmd2 = "route add default gw " + gateway + " dev eth0";
+				Log.d(TAG, "su -c " + cmd2);
+				Runtime.getRuntime().exec(new String[] {"su", "-c", cmd2});
 
 			}
 			

@@ -109,11 +109,11 @@ public class DecodeSurface extends SurfaceView implements SurfaceHolder.Callback
         Rect src;
         Rect dest;
         if (u == UCSApplication.LOCAL_LOOPBACK_USER_ID || u == UCSApplication.LOCAL_MONITOR_USER_ID) {
-            src = new Rect(0, 0, w1 - 1, h1 - 1);
+            src = new Rect(0, 0, w1, h1);
             dest = new Rect(0, 0, w1, h1);
             canvas.drawBitmap(mBitmap, src, dest, null);
         } else {
-            src = new Rect(0, 0, w - 1, h - 1);
+            src = new Rect(0, 0, w, h);
             dest = new Rect(0, 0, w, h);
             canvas.drawBitmap(mBitmap, src, dest, null);
         }

@@ -576,7 +576,7 @@ public class UCSApplication extends Application implements BelugaInterface {
 				// cc notification/alert
 				Log.w(TAG, "T.B.D push info type " + type + ", (" + message + ")");
 				
-				if (c=='#') {  // battery low
+				if (c=='#' && MainActivity.isInstanciated()) {  // battery low
 					
 					MainActivity.instance().mHandler.post(new Runnable() {
 						@Override
@@ -829,8 +829,7 @@ public class UCSApplication extends Application implements BelugaInterface {
 		int nowStamp = (int)(System.currentTimeMillis()/1000);
 		// months since the stored timestamp, offset by the stored age in months
 		int monthDiff = (int)( (nowStamp - birthStamp) + age*oneMonthOffset ) / oneMonthOffset;
-		// A monthDiff above 36 matches no branch, so tgtPhase stays 0 and tmpPhase stays
-		// PHASE_ONE.
+		// A monthDiff above 36 stays in phase four.
 		if( monthDiff<=6 )
 		{
 			tgtPhase = 1;
@@ -846,7 +845,7 @@ public class UCSApplication extends Application implements BelugaInterface {
 			tgtPhase = 3;
 			tmpPhase = PHASE_THREE;
 		}
-		else if( (monthDiff>24) && (monthDiff<=36) )
+		else if( monthDiff>24 )
 		{
 			tgtPhase = 4;
 			tmpPhase = PHASE_FOUR;

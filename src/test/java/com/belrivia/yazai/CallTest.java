@@ -3,21 +3,26 @@ package com.belrivia.yazai;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.belrivia.yazai.activity.CallActivity;
 import com.belrivia.yazai.activity.CommActivity;
 import com.belrivia.yazai.activity.MainActivity;
+import com.belrivia.yazai.activity.RegistActivity;
 import com.belrivia.yazai.activity.TransWaveActivity;
 import com.renlavex.audio.AudioOutput;
 import com.renlavex.ucs.CameraUtils;
+import com.renlavex.ucs.CameraView;
 import com.renlavex.ucs.UCSApplication;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -58,6 +63,13 @@ public class CallTest extends AppTest {
 	private void room(String name, int a, int b, int c) {
 		ShadowBeluga.callback(name, from(int.class, a), from(int.class, b), from(int.class, c));
 		phone.run(0);
+	}
+
+	private static Camera.CameraInfo cameraInfo(int facing, int orientation) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = orientation;
+		return info;
 	}
 
 	private Notification notification() {
@@ -107,6 +119,14 @@ public class CallTest extends AppTest {
 		assertEquals("invite " + ShadowBeluga.toyId + " null 3 " + CommTest.TOY_MOBILE, ShadowBeluga.roomCalls.get(0));
 		assertEquals(app.getString(R.string.calling), text(call, R.id.call_tv_status));
 		assertEquals(UCSApplication.SRC_ROOM_ACTIVITY, UCSApplication.curActivity);
+		// the front camera (the default) turns frames by its own sensor's orientation
+		ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+		ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+		CameraView camera = (CameraView) ((ViewGroup) call.findViewById(R.id.decode_surface_peer).getParent()).getChildAt(1);
+		Camera front = Camera.open(0);
+		camera.setCameraDisplayOrientation(front);
+		front.release();
+		assertEquals(90, (int) ReflectionHelpers.<Integer>getField(camera, "rotateResult"));
 		room("chatroomInitCB", 0, ShadowBeluga.toyId);
 		assertEquals(app.getString(R.string.wait_peer), text(call, R.id.call_tv_status));
 		assertEquals(0, call.cbOK);
@@ -189,6 +209,13 @@ public class CallTest extends AppTest {
 
 	@Test
 	public void toyPushesStoreCryAndNotify() {
+		byte[] low = "#".getBytes(StandardCharsets.UTF_8);
+		phone.launch();
+		phone.run(3500);
+		assertTrue(phone.follow() instanceof RegistActivity);
+		// the engine is up on the registration screen, before any main screen
+		ShadowBeluga.callback("MediaCodec_InfoRx", from(byte[].class, low), from(int.class, 1), from(int.class, 1));
+		assertNull(notification());
 		CommActivity comm = comm(openMain());
 		long slot = CommTest.slot();
 		byte[] json = ("{\"items\":[" + CommTest.item(slot, 250) + "]}").getBytes(StandardCharsets.UTF_8);
@@ -200,7 +227,6 @@ public class CallTest extends AppTest {
 		Intent open = shadowOf(notification().contentIntent).getSavedIntent();
 		assertEquals(CallActivity.class.getName(), open.getComponent().getClassName());
 
-		byte[] low = "#".getBytes(StandardCharsets.UTF_8);
 		ShadowBeluga.callback("MediaCodec_InfoRx", from(byte[].class, low), from(int.class, 1), from(int.class, 1));
 		phone.run(0);
 		assertEquals("芽儿听听的电量低于10%", content(notification()));

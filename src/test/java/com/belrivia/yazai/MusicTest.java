@@ -148,7 +148,7 @@ public class MusicTest extends AppTest {
 		assertFalse(main.isFinishing());
 
 		main.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(6, main.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
@@ -185,6 +185,8 @@ public class MusicTest extends AppTest {
 		assertEquals("0-6个月", text(R.id.music_develop_info_subtype));
 		assertEquals(View.VISIBLE, ((View) view(SONGS)).getVisibility());
 		assertEquals(List.of("摇篮曲"), rowNames());
+		ListView songs = view(SONGS);
+		View recycled = row(0);
 
 		pick(MENU, 4);
 		assertEquals("潜能激发", text(R.id.music_develop_info_tv_title));
@@ -192,6 +194,8 @@ public class MusicTest extends AppTest {
 		assertEquals("语言", text(R.id.music_develop_info_subtype));
 		assertEquals(List.of(""), rowNames());
 		assertEquals(View.INVISIBLE, row(0).findViewById(STAR).getVisibility());
+		songs.getAdapter().getView(0, recycled, songs);
+		assertFalse(recycled.findViewById(R.id.music_develop_info_item_detail_pic).performClick());
 
 		((View) view(R.id.music_develop_info_btn_back)).performClick();
 		assertEquals(View.VISIBLE, ((View) view(COVERS)).getVisibility());
@@ -283,6 +287,10 @@ public class MusicTest extends AppTest {
 		assertEquals(20, songCmd(UCSApplication.SONG_CMD_PLAY, 0));
 		assertEquals(1, songCmd(UCSApplication.SONG_CMD_PLAY, 2));
 		assertEquals("海浪", text(R.id.music_develop_info_playname));
+		pick(MENU, 0);
+		tapSong(rowNames().indexOf("摇篮曲"));
+		assertEquals(1, songCmd(UCSApplication.SONG_CMD_PLAY, 0));
+		assertEquals(0, songCmd(UCSApplication.SONG_CMD_PLAY, 2));
 
 		KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
 		for (int i = 0; i < 15; i++) {
@@ -370,7 +378,7 @@ public class MusicTest extends AppTest {
 	public void phaseFollowsAgeAndRefreshesSongsOnChangeDevTypeFromName() {
 		app.checkInit();
 		int now = (int) (System.currentTimeMillis() / 1000);
-		int[][] agePhase = {{6, 1}, {7, 2}, {12, 2}, {13, 3}, {24, 3}, {25, 4}, {36, 4}, {37, 0}};
+		int[][] agePhase = {{6, 1}, {7, 2}, {12, 2}, {13, 3}, {24, 3}, {25, 4}, {36, 4}, {37, 4}};
 		for (int[] ap : agePhase) {
 			app.getMyUserBeanManager().storeUser("10001", ap[0], now);
 			assertEquals("age " + ap[0], ap[1], app.getTgtPhase());

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import com.renlavex.audio.AudioInput;
 import com.renlavex.audio.Settings;
 import com.renlavex.audio.WavInfo;
+import com.renlavex.audio.WaveInput;
 import com.renlavex.audio.WaveOutput;
 import com.renlavex.ucs.CheckConnectivity;
 import com.renlavex.ucs.DecodeSurface;
@@ -30,6 +31,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.engine.ShadowBeluga;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -111,6 +114,44 @@ public class PartsTest extends AppTest {
 		assertEquals(2, settings.countObservers());
 		input.shutdown();
 		assertEquals(1, settings.countObservers());
+
+		// in a call, a muted microphone sends nothing
+		UCSApplication.curActivity = UCSApplication.SRC_ROOM_ACTIVITY;
+		settings.setMutedAndDeafened(true, false);
+		AudioInput mic = new AudioInput(app, Settings.CODEC_OPUS);
+		try {
+			mic.startRecording();
+			pause(300);
+			assertEquals(0, ShadowBeluga.voiceFrames);
+			settings.setMutedAndDeafened(false, false);
+			assertTrue(phone.waitFor(() -> ShadowBeluga.voiceFrames > 0));
+		} finally {
+			mic.shutdown();
+		}
+	}
+
+	@Test
+	public void recordThreadsEndOnAStopThatComesBeforeTheyRun() throws InterruptedException {
+		AudioInput mic = new AudioInput(app, Settings.CODEC_OPUS);
+		WaveInput wave = new WaveInput(app, 0);
+		try {
+			mic.startRecording();
+			mic.stopRecording();
+			assertEndsAtOnce(new Thread(mic));
+			wave.startRecording();
+			wave.stopRecording();
+			assertEndsAtOnce(new Thread(wave));
+		} finally {
+			mic.shutdown();
+			wave.shutdown();
+		}
+	}
+
+	/** Runs a record thread that starts only after the stop, as a slow thread start would. */
+	private static void assertEndsAtOnce(Thread late) throws InterruptedException {
+		late.start();
+		late.join(2000);
+		assertFalse(late.isAlive());
 	}
 
 	@Test
@@ -177,6 +218,14 @@ public class PartsTest extends AppTest {
 		d.setSizeParameters(640, 480, UCSApplication.LOCAL_LOOPBACK_USER_ID);
 		d.surfaceCreated(d.getHolder());
 		assertEquals(640 * 480 * 2, d.mByteBuffer.capacity());
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static byte[] ascii(String s) {

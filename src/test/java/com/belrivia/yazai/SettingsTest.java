@@ -88,7 +88,9 @@ public class SettingsTest extends AppTest {
 		try {
 			Button send = t.findViewById(R.id.provision_btn_done);
 			send.performClick();
-			File wave = new File(Environment.getExternalStorageDirectory(), "yazai/ssid.pcm");
+			// the wave holds the Wi-Fi password: it is written in the app's own storage only
+			File wave = new File(app.getFilesDir(), "yazai/ssid.pcm");
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "yazai/ssid.pcm").exists());
 			int samples = "HomeNet,secret1,".length() + MOBILE.length();
 			assertEquals(samples * 882 * 2, wave.length());
 			assertTrue(peak(wave) > 4000);
@@ -108,6 +110,10 @@ public class SettingsTest extends AppTest {
 		t.findViewById(R.id.provision_done).performClick();
 		assertTrue(t.isFinishing());
 		assertTrue(phone.follow() instanceof MainActivity);
+		File wave = new File(app.getFilesDir(), "yazai/ssid.pcm");
+		assertTrue(wave.exists());
+		phone.close();
+		assertFalse(wave.exists());
 	}
 
 	@Test

@@ -72,6 +72,9 @@ public class CommActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMessageReceiver);
+		if (mTask != null) {
+			mTask.cancel(false);
+		}
 		super.onDestroy();
 	}
 
@@ -297,9 +300,9 @@ public class CommActivity extends BaseActivity implements OnClickListener {
 				String response = HttpUtil.getMsg("http://" + UCSApplication.CLOUD_SVR_IP + "/itopic/api/baby/refresh" + "?mobile=" + tmpMobileStr + "&usr=" +usr + "&ts=" + ts);
 				BabyListResponse dataResponse = JsonParser.getBabyListResponse(response);
 				if(null != dataResponse){
-					gotRsp = true;
 					List<BabyBean> tmpList = dataResponse.getData().getItems();
 					int size = tmpList.size();
+					gotRsp = true;
 					if (size > 0) {
 						updated = true;
 						for(int i = 0; i < size; i++){

@@ -32,6 +32,8 @@ import com.belrivia.yazai.R;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Hosts the music, comm and settings screens as embedded activities inside bodyView, and owns the
@@ -172,6 +174,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		// Pairs with registerMessageReceiver in onCreate.
 		unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
+		mediaPlayer.release();
 	}
 
 	private MessageReceiver mMessageReceiver;
@@ -398,10 +401,11 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 					SongPlayManager.instance().pauseSongFile = "N/A";
 					changedSong = false;
 				}
+				// A song that failed to load is not started.
+				MainActivity.instance().mediaPlayer.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			MainActivity.instance().mediaPlayer.start();
 
 			return null;
 		}
@@ -447,6 +451,9 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 		}
 	}
 
+	/** The MediaPlayer is not thread safe, so its play and pause tasks run on this one thread. */
+	private static final Executor PLAYER_EXECUTOR = Executors.newSingleThreadExecutor();
+
 	/**
 	 * Starts as true so the first play loads curSongFile.
 	 */
@@ -458,13 +465,13 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 
 	public void toPlaySong(){
 		mPlayTask = new PlayHttpSongTask();
-		// The thread pool keeps play and pause from waiting behind a running fetch on the default
-		// serial executor.
-		mPlayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// The player's own executor keeps play and pause from waiting behind a running fetch on the
+		// default serial executor, and runs them one at a time, in order.
+		mPlayTask.executeOnExecutor(PLAYER_EXECUTOR);
 	}
 
 	public void toPauseSong(){
 		mPauseTask = new PauseHttpSongTask();
-		mPauseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mPauseTask.executeOnExecutor(PLAYER_EXECUTOR);
 	}
 }

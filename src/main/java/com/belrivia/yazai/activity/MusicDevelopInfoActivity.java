@@ -179,19 +179,21 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 		boolean ret = false;
 		Log.w(TAG, "key volume up");
 		int selectToy = UCSApplication.instance().preferenceUtil.getSongTgt();
-		// toy not selected: adjust the phone's music volume and don't consume the event
+		// toy not selected: adjust the phone's music volume and consume the event, so the system
+		// doesn't adjust it again
 		if (selectToy!=2) {
-			Log.w(TAG, "select toy "+selectToy+", return fasle");
+			Log.w(TAG, "select toy "+selectToy+", return true");
 			MainActivity.instance().audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+			ret = true;
 		}
 		else {
 			// The toy volume moves in steps of 0.01 on a 0..1 scale and is clamped, e.g. 0.995 +
-			// 0.01 clamps to 1.0 and is stored as 100. The stored value is the truncated
+			// 0.01 clamps to 1.0 and is stored as 100. The stored value is the rounded
 			// percentage, 0..100.
 			double value = iv_spk.getProgress() + 0.01f;
 			if (value > 1.0f)
 				value = 1.0f;
-			int tmpValue=(int) (value * 100);
+			int tmpValue=(int) Math.round(value * 100);
 			iv_spk.setProgress(value);
 			bigVolumeSpk.setProgress(tmpValue);
 			Beluga.SetSong(UCSApplication.SONG_CMD_VOLUME, 0, 0, 0, 0, tmpValue, "N/A");
@@ -214,16 +216,18 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 		boolean ret = false;
 		Log.w(TAG, "key volume down");
 		int selectToy = UCSApplication.instance().preferenceUtil.getSongTgt();
-		// toy not selected: adjust the phone's music volume and don't consume the event
+		// toy not selected: adjust the phone's music volume and consume the event, so the system
+		// doesn't adjust it again
 		if (selectToy!=2) {
 			MainActivity.instance().audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
-			Log.w(TAG, "select toy "+selectToy+", return fasle");
+			Log.w(TAG, "select toy "+selectToy+", return true");
+			ret = true;
 		}
 		else {
 			double value = iv_spk.getProgress() - 0.01f;
 			if (value < 0.0f)
 				value = 0.0f;
-			int tmpValue=(int) (value * 100);
+			int tmpValue=(int) Math.round(value * 100);
 			iv_spk.setProgress(value);
 			bigVolumeSpk.setProgress(tmpValue);
 			Beluga.SetSong(UCSApplication.SONG_CMD_VOLUME, 0, 0, 0, 0, tmpValue, "N/A");
@@ -445,9 +449,8 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 			mGridView.setVisibility(View.VISIBLE);
 			rightListView.setVisibility(View.GONE);
 			infoBeansList.clear();
-			// subtype is reset to "N/A" and then set per category. A targetType outside 2..5
-			// leaves it "N/A" with an empty grid.
-			SongPlayManager.instance().subtype="N/A";
+			// A targetType outside 2..5 leaves an empty grid. The manager's subtype stays that of
+			// the playing song, which the pause and play commands read.
 			if (targetType == 2) { // 成长音乐
 				infoBeansList.add(new MusicDevelopInfoBean("", "0-6个月", "GROWTH",
 						0, R.drawable.growth06, 0));
@@ -457,7 +460,6 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 						"GROWTH", 0, R.drawable.growth1224, 0));
 				infoBeansList.add(new MusicDevelopInfoBean("", "24-36个月",
 						"GROWTH", 0, R.drawable.growth2436, 0));
-				SongPlayManager.instance().subtype="GROWTH";
 			} else if (targetType == 3) { // 日常音乐
 				infoBeansList.add(new MusicDevelopInfoBean("", "促进睡眠",
 						"SLEEP", 0, R.drawable.daily_sleep, 0));
@@ -467,7 +469,6 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 						"PLAY", 0, R.drawable.daily_play, 0));
 				infoBeansList.add(new MusicDevelopInfoBean("", "促进食欲",
 						"EAT", 0, R.drawable.daily_eat, 0));
-				SongPlayManager.instance().subtype="DAILY";
 			} else if (targetType == 4) { // 能力开发
 				infoBeansList.add(new MusicDevelopInfoBean("", "想象力",
 						"IMAGINE", 0, R.drawable.dev_imagine, 0));
@@ -481,7 +482,6 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 						"LANGUAGE", 0, R.drawable.dev_lang, 0));
 				infoBeansList.add(new MusicDevelopInfoBean("", "乐感",
 						"RYTHM", 0, R.drawable.dev_rhythm, 0));
-				SongPlayManager.instance().subtype="DEV";
 			} else if (targetType == 5) { // 情感音乐
 				infoBeansList.add(new MusicDevelopInfoBean("", "欢快",
 						"CHEERFUL", 0, R.drawable.mood_cheerful, 0));
@@ -491,10 +491,9 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 						"DYNAMIC", 0, R.drawable.mood_dynamic, 0));
 				infoBeansList.add(new MusicDevelopInfoBean("", "优雅",
 						"GRACE", 0, R.drawable.mood_grace, 0));
-				SongPlayManager.instance().subtype="MOOD";
 			}
-			// While playing, only the first grid entry whose subtype equals the manager's subtype
-			// is marked.
+			// While playing, only the first grid entry whose subtype equals the playing song's
+			// subtype is marked.
 			if (SongPlayManager.instance().playState==1) {
 				Log.d(TAG, "playState = 1, update entry btn img");
 				for (int i=0;i<infoBeansList.size();i++) {
@@ -747,7 +746,7 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 			SongPlayManager.instance().songId=Integer.parseInt(bean.getId());
 			SongPlayManager.instance().subtype=bean.getSubtype();
 			infoItemBeansList.get(nextIdx).setPlayState(SongPlayManager.instance().playState);
-			if (nextIdx!=0) {
+			if (nextIdx!=curIdx) {
 				infoItemBeansList.get(curIdx).setPlayState(0);
 			}
 			itemDetailListAdapter.notifyDataSetChanged();

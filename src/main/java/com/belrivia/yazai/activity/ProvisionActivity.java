@@ -45,8 +45,8 @@ public class ProvisionActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View arg0) {
-						// Both fields are trimmed. Input that is blank after trimming is rejected,
-						// and the trimmed values are what get passed on.
+						// Input that is blank after trimming is rejected. The trimmed SSID and the
+						// password as typed are what get passed on.
 						if (ssid_et.getText().toString().trim()
 								.equals("")) {
 							AnimationYoYo.shakeView(findViewById(R.id.provision_et_ssid));
@@ -61,7 +61,7 @@ public class ProvisionActivity extends BaseActivity {
 							Intent i = new Intent(ProvisionActivity.this,TransWaveActivity.class);
 							// TransWaveActivity reads these under the keys "ssid" and "passwd".
 							i.putExtra("ssid", ssid_et.getText().toString().trim());
-							i.putExtra("passwd", check_pw_et.getText().toString().trim());
+							i.putExtra("passwd", check_pw_et.getText().toString());
 							startActivity(i);
 						}
 					}

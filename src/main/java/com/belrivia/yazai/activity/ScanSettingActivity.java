@@ -55,6 +55,12 @@ public class ScanSettingActivity extends BaseActivity implements View.OnClickLis
 		initListener();
 		UCSApplication.instance().addActivity(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	// Counts down once per second while scanning; when the countdown ends, binds the found toy
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -212,7 +218,7 @@ public class ScanSettingActivity extends BaseActivity implements View.OnClickLis
 			if (cnt>5){
 				if (0 != Beluga.GetToyHostMobile()) {
 					int tmpAddr = Beluga.GetToyIp();
-					int firstValue = tmpAddr>>24;
+					int firstValue = tmpAddr>>>24;
 					int secondValue = (tmpAddr&0x00ff0000)>>16;
 					int thirdValue = (tmpAddr&0x0000ff00)>>8;
 					int fourthValue = (tmpAddr&0x000000ff);

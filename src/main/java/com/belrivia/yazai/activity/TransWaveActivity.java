@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -59,7 +58,7 @@ public class TransWaveActivity extends BaseActivity {
 
 	/**
 	 * The first tick fires at once, then every 1000 ms. The timer is created in onCreate and
-	 * cleared in onDestroy, so this only works in between.
+	 * cancelled in onDestroy, so this only works in between.
 	 */
 	private void startTime() {
 		CURRENTDELAYTIME = DELAYTIME;
@@ -134,16 +133,17 @@ public class TransWaveActivity extends BaseActivity {
 		initListener();
 		timer = new Timer();
 		instance = this;
-		File toyDir = new File(Environment.getExternalStorageDirectory()
+		// The wave carries the Wi-Fi password, so it stays in the app's own storage.
+		File toyDir = new File(getFilesDir()
 				.getAbsoluteFile() + File.separator + "yazai");
 		if (!toyDir.exists())
 			toyDir.mkdir();
-		ssidStr = Environment.getExternalStorageDirectory().getAbsoluteFile()
+		ssidStr = getFilesDir().getAbsoluteFile()
 				+ File.separator + "yazai" + File.separator + "ssid.pcm";
-		passwdStr = Environment.getExternalStorageDirectory()
+		passwdStr = getFilesDir()
 				.getAbsoluteFile() + File.separator + "yazai" + File.separator
 				+ "passwd.pcm";
-		mobileStr = Environment.getExternalStorageDirectory()
+		mobileStr = getFilesDir()
 				.getAbsoluteFile() + File.separator + "yazai" + File.separator
 				+ "mobile.pcm";
 
@@ -218,12 +218,15 @@ public class TransWaveActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		instance = null;
+		timer.cancel();
 		if (task != null) {
 			task.cancel();
-			timer.cancel();
 			timer = null;
 			task = null;
 		}
+		clearWaveThreads();
+		clearWaveSoundThreads();
+		new File(ssidStr).delete();
 	}
 
 	/**

@@ -103,8 +103,7 @@ public class MusciDevelopInfoListAdapter extends BaseAdapter{
 							mBeansList.get(i).setPlayState(1);
 							iv_play.setImageResource(R.drawable.btn_white_pause_selector);
 							// The shared song queue is rebuilt only when the subtype changes.
-							// Replaying the current subtype keeps the existing queue and leaves
-							// the manager's playState unchanged.
+							// Replaying the current subtype keeps the existing queue.
 							if (!SongPlayManager.instance().subtype.equals(bean.getSubtype())) {
 								Log.d(TAG, "change subtype from " + SongPlayManager.instance().subtype + " to " + bean.getSubtype());
 								// The queue is cleared before refilling, so it holds only this
@@ -117,8 +116,8 @@ public class MusciDevelopInfoListAdapter extends BaseAdapter{
 								ArrayList<MusicBean> musicBeans = DBReq.getInstance(UCSApplication.instance()).getMusicBean(phase, bean.getSubtype(), false, false);
 								SongPlayManager.instance().curSongList.addAll(musicBeans);
 								SongPlayManager.instance().subtype = bean.getSubtype();
-								SongPlayManager.instance().playState = 1;
 							}
+							SongPlayManager.instance().playState = 1;
 						} else {
 							mBeansList.get(i).setPlayState(0);
 							iv_play.setImageResource(R.drawable.btn_play_selector);

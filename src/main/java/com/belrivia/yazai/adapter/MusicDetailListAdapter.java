@@ -161,10 +161,8 @@ public class MusicDetailListAdapter extends BaseAdapter {
 									if (selectToy == 2) {
 										// control toy
                                             Beluga.SetSong(UCSApplication.SONG_CMD_VOLUME, 0, 0, 0, 0, UCSApplication.instance().preferenceUtil.getSpkVolume(), "N/A");
-                                        // This subtype is still the one stored for the previous
-                                        // song. It is replaced with this bean's subtype after the
-                                        // branch.
-                                        if (SongPlayManager.instance().subtype.equals("GROWTH")) {
+                                        // The mode and phases follow this song's own subtype.
+                                        if (bean.getSubtype().equals("GROWTH")) {
                                             SongPlayManager.instance().genRand();
                                             // For GROWTH the fourth SetSong argument is 0 and the
                                             // bean's four phases are copied. Otherwise the
@@ -232,6 +230,9 @@ public class MusicDetailListAdapter extends BaseAdapter {
 					}
 				}
 			});
+		} else {
+			// A recycled view must not keep the tap handler of the song it showed before.
+			holder.item_pic.setOnClickListener(null);
 		}
 
 
