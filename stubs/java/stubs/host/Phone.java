@@ -204,7 +204,8 @@ public class Phone {
 		}
 	}
 
-	private static void pause(long ms) {
+	/** Lets ms of real time pass, for the app's background threads. */
+	public static void pause(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -103,9 +103,6 @@ public class WaveOutputSound implements Runnable {
 					break;
 				at.write(s, 0, i);
 			}
-
-			dis.close();
-			fin.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

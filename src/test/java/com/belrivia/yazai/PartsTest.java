@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.engine.ShadowBeluga;
+import stubs.host.Phone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -121,7 +122,7 @@ public class PartsTest extends AppTest {
 		AudioInput mic = new AudioInput(app, Settings.CODEC_OPUS);
 		try {
 			mic.startRecording();
-			pause(300);
+			Phone.pause(300);
 			assertEquals(0, ShadowBeluga.voiceFrames);
 			settings.setMutedAndDeafened(false, false);
 			assertTrue(phone.waitFor(() -> ShadowBeluga.voiceFrames > 0));
@@ -218,14 +219,6 @@ public class PartsTest extends AppTest {
 		d.setSizeParameters(640, 480, UCSApplication.LOCAL_LOOPBACK_USER_ID);
 		d.surfaceCreated(d.getHolder());
 		assertEquals(640 * 480 * 2, d.mByteBuffer.capacity());
-	}
-
-	private static void pause(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	private static byte[] ascii(String s) {
