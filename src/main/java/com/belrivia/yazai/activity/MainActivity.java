@@ -128,10 +128,10 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showView(4);
-					// This must come after showView(4), which stores 4. Resetting it to 1 makes
+					showView(UCSApplication.FLAG_REGISTER);
+					// This must come after showView(FLAG_REGISTER), which stores it. Resetting it makes
 					// the next restore open the music tab rather than registration again.
-					UCSApplication.lastViewFlag = 1;
+					UCSApplication.lastViewFlag = UCSApplication.FLAG_MUSIC_INFO;
 				}
 			}, 3000);
 		}
@@ -164,8 +164,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 			}
 		}else{
 			Log.w(TAG,"need register");
-			showView(4);
-			UCSApplication.lastViewFlag = 1;
+			showView(UCSApplication.FLAG_REGISTER);
+			UCSApplication.lastViewFlag = UCSApplication.FLAG_MUSIC_INFO;
 		}
 	}
 
@@ -188,54 +188,56 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		if (R.id.main_ll_music == v.getId()) {
-			showView(1);
+			showView(UCSApplication.FLAG_MUSIC_INFO);
 		}else if (R.id.main_ll_test == v.getId()) {
-			showView(2);
+			showView(UCSApplication.FLAG_MUSIC_MOOD);
 		}
 		if (R.id.main_ll_setting == v.getId()) {
-			showView(3);
+			showView(UCSApplication.FLAG_MUSIC_SETTING);
 		}
 	}
 	
 	/**
-	 * 1 is music, 2 is comm, 3 is settings and 4 is registration. Any flag, even an unknown one,
-	 * shows the tab bar and is stored as lastViewFlag.
+	 * The flags are UCSApplication's FLAG_MUSIC_INFO (music), FLAG_MUSIC_MOOD (comm),
+	 * FLAG_MUSIC_SETTING (settings) and FLAG_REGISTER (registration). Any flag, even an unknown
+	 * one, shows the tab bar and is stored as lastViewFlag.
 	 */
 	public void showView(int flag) {
 		tabbar.setVisibility(View.VISIBLE);
 		UCSApplication.lastViewFlag = flag;
 		Log.d(TAG, "last view flag " + UCSApplication.lastViewFlag);
-		if (flag == 4){
+		if (flag == UCSApplication.FLAG_REGISTER){
 			// Registration opens as its own activity. The body and tab colours stay unchanged.
 			Intent i = new Intent(this,RegistActivity.class);
 			startActivity(i);
-		} else if (flag == 1) {
+		} else if (flag == UCSApplication.FLAG_MUSIC_INFO) {
 			updateBodyView(MusicDevelopInfoActivity.class);
 			changeView(flag);
-		}else if (flag == 2) {
+		}else if (flag == UCSApplication.FLAG_MUSIC_MOOD) {
 			updateBodyView(CommActivity.class);
 			changeView(flag);
-		} else if (flag == 3) {
+		} else if (flag == UCSApplication.FLAG_MUSIC_SETTING) {
 			updateBodyView(SettingActivity.class);
 			changeView(flag);
 		}
 	}
 	
-	private void changeView(int fag) {
-		switch (fag) {
-		// 0 is highlighted like the music tab. Other values leave the colours as they are.
-		case 0:
-		case 1:
+	private void changeView(int flag) {
+		switch (flag) {
+		// FLAG_MUSIC_OVERALL is highlighted like the music tab. Other values leave the colours as
+		// they are.
+		case UCSApplication.FLAG_MUSIC_OVERALL:
+		case UCSApplication.FLAG_MUSIC_INFO:
 			ll_music.setBackgroundColor(getResources().getColor(R.color.blue_press));
 			ll_test.setBackgroundColor(getResources().getColor(R.color.blue));
 			ll_setting.setBackgroundColor(getResources().getColor(R.color.blue));
 			break;
-		case 2:
+		case UCSApplication.FLAG_MUSIC_MOOD:
 			ll_music.setBackgroundColor(getResources().getColor(R.color.blue));
 			ll_test.setBackgroundColor(getResources().getColor(R.color.blue_press));
 			ll_setting.setBackgroundColor(getResources().getColor(R.color.blue));
 			break;
-		case 3:
+		case UCSApplication.FLAG_MUSIC_SETTING:
 			ll_music.setBackgroundColor(getResources().getColor(R.color.blue));
 			ll_test.setBackgroundColor(getResources().getColor(R.color.blue));
 			ll_setting.setBackgroundColor(getResources().getColor(R.color.blue_press));
