@@ -101,8 +101,8 @@ public class ShadowBeluga {
 	}
 
 	@Implementation
-	protected static int Rec_SetSelfAudioMute(int quiet) {
-		roomCalls.add("mute " + quiet);
+	protected static int Rec_SetSelfAudioMute(int mute) {
+		roomCalls.add("mute " + mute);
 		return 0;
 	}
 

@@ -91,10 +91,7 @@ public class SharePreferenceUtil {
 		editor.commit();
 	}
 
-	/**
-	 * This reads the same "lansvruuid" key that setLanSvrUUID writes.
-	 */
-	public String getLanSvrIUUID() {
+	public String getLanSvrUUID() {
 		return sp.getString("lansvruuid", "");
 	}
 	

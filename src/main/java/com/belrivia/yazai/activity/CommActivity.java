@@ -112,7 +112,7 @@ public class CommActivity extends BaseActivity implements OnClickListener {
 	
 	private void updateTodayData() {
 		//get history and update today data
-		int cryPercent = 0;
+		int cryTotal = 0;
 		
 		Log.d(TAG, "update baby statistic data");
 		
@@ -183,22 +183,22 @@ public class CommActivity extends BaseActivity implements OnClickListener {
 		
 		for (int i = 0; i < 6; i++) {
 			BabyBean bean = list.get(i);
-			cryPercent += bean.getCry();
+			cryTotal += bean.getCry();
 		}
 		
 		listAdapter.notifyDataSetChanged();
-	    if (cryPercent == 0) {
+	    if (cryTotal == 0) {
 			String styledText =
 			"评语：今天宝宝非常乖，<font color='black'><b>没有哭</b></font>。情绪和状态非常好，" +
 			"建议播放<font color='black'><b>“潜能激发”</b></font>音乐给宝宝听，激发宝宝脑潜力。";
 			commentLabel.setText(Html.fromHtml(styledText), TextView.BufferType.SPANNABLE);
-	    } else if (cryPercent < 5) {
+	    } else if (cryTotal < 5) {
 			String styledText =
 			"评语：宝宝今天挺乖，<font color='black'><b>哭得很少</b></font>。建议爸爸妈妈多陪陪宝宝" +
 			"，多和宝宝聊天，并给予更多爱的抱抱，建议给宝宝播放“情绪管理”中的<font color='black'><b>优雅音乐</b></font>，" +
 			"有助于宝宝保持心情愉悦。";
 			commentLabel.setText(Html.fromHtml(styledText), TextView.BufferType.SPANNABLE);
-	    } else if (cryPercent < 10) {
+	    } else if (cryTotal < 10) {
 			String styledText =
 			"评语：今天宝宝情绪有点低落，<font color='black'><b>经常哭闹</b></font>。可能因缺少爸爸妈妈的陪伴而产生寂寞感，" +
 			"希望爸爸妈妈多陪伴宝宝，并随时为宝宝营造安稳舒适的周边环境。建议给宝宝播放“情绪管理”中的" +

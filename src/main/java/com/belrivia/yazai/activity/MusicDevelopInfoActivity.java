@@ -596,11 +596,11 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 		else {
 			// An empty query result is replaced by one placeholder row. Its id is "0" so the
 			// parseInt calls over list ids still succeed.
-			MusicBean bean1 = new MusicBean();
-			bean1.setPicId(R.drawable.nomore);
-			bean1.setId("0");
-			bean1.setName("N/A");
-			infoItemBeansList.add(bean1);
+			MusicBean placeholder = new MusicBean();
+			placeholder.setPicId(R.drawable.nomore);
+			placeholder.setId("0");
+			placeholder.setName("N/A");
+			infoItemBeansList.add(placeholder);
 		}
 		itemDetailListAdapter.notifyDataSetChanged();
 	}
@@ -839,7 +839,7 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 					&&(SongPlayManager.instance().gotToyUsrId!=0)
 					&&(SongPlayManager.instance().gotSongId!=0)
 					) { // song from robot
-				boolean boolLastProgress=true;
+				boolean showProgress=true;
 				// Feedback counts for the current song only if the song id matches and the random
 				// value from the last genRand call matches the one the toy echoed back. Replies to
 				// an earlier play request are ignored.
@@ -855,14 +855,14 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 						// Progress of 99 or more that has not changed for more than 3 polls (about
 						// 400 ms) is treated as the end of the song.
 						if (curProgress>=99&&sameCnt>3) {
-							boolLastProgress = false;
+							showProgress = false;
 						}
 					}
 					else {
 						sameCnt=0;
 					}
 					curProgress=SongPlayManager.instance().gotProgress;
-					if (boolLastProgress) {
+					if (showProgress) {
 						progressBar.setProgress(curProgress);
 					}
 					else {

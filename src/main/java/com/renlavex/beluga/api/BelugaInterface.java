@@ -19,7 +19,7 @@ public interface BelugaInterface {
 	public int meetingInfoUpdate(int sType, int sId, int uId);
 	public int chatroomInitCB(int errCode, int sType);
 	public int gotBelugaUsrId(int newUid);
-	public int gotSongProgress(int songId, int mode, int duration, int position);
+	public int gotSongProgress(int songId, int progress, int toyUsrId, int rand);
 	public ByteBuffer decoderByteBuffer(int fromFidx);
 	
 }

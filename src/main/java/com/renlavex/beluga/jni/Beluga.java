@@ -89,11 +89,11 @@ public class Beluga {
 		return api == null ? null : api.decoderByteBuffer(nFidx);
 	}
 
-	public static native int Rec_SetSelfAudioMute(int gmQuiet);
+	public static native int Rec_SetSelfAudioMute(int mute);
 
-	public static native int Rec_SetSelfVideoMute(int gmFilmno);
+	public static native int Rec_SetSelfVideoMute(int mute);
 
-	public static native int Rec_SetPeerAudioMute(int uId, int gmPalno);
+	public static native int Rec_SetPeerAudioMute(int uId, int mute);
 
 	public static native int EnableAudioDump();
 
@@ -171,9 +171,9 @@ public class Beluga {
 		return api == null ? -1 : api.gotBelugaUsrId(uid);
 	}
 
-	private static int gotSongProgress(int nSongId, int mode, int duration, int position) {
+	private static int gotSongProgress(int nSongId, int progress, int toyUsrId, int rand) {
 
-		return api == null ? -1 : api.gotSongProgress(nSongId, mode, duration, position);
+		return api == null ? -1 : api.gotSongProgress(nSongId, progress, toyUsrId, rand);
 	}
 
 	public static native int SelectSvrPath(int iPath);
