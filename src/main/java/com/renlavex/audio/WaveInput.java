@@ -31,7 +31,7 @@ public class WaveInput implements Runnable, Observer {
 	private final byte[] buffer;
 	private final int sr = 44100;
 
-	private final android.content.Context mObserverCtx;
+	private final Context mObserverCtx;
 
 	private int bufferSize;
 

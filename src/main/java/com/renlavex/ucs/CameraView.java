@@ -115,10 +115,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         List<Camera.Size> pSizes = camera.getParameters().getSupportedPictureSizes();
         List<Camera.Size> cSizes = camera.getParameters().getSupportedPreviewSizes();
         for (int i = 0; i < pSizes.size(); i++) {
-            android.hardware.Camera.Size size = pSizes.get(i);
+            Camera.Size size = pSizes.get(i);
         }
         for (int i = 0; i < cSizes.size(); i++) {
-            android.hardware.Camera.Size size = cSizes.get(i);
+            Camera.Size size = cSizes.get(i);
         }
         
         List<int[]> fpsRanges = camera.getParameters().getSupportedPreviewFpsRange();

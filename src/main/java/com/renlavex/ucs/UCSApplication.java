@@ -425,8 +425,6 @@ public class UCSApplication extends Application implements BelugaInterface {
 		
 	    if (CallActivity.isInstanciated()) {
 	    	
-			final int uId = usrId;
-			
 	    	// The surface is updated on the call screen handler. The instance is checked again in
 	    	// run because the activity can finish between post and run.
 	    	CallActivity.instance().mRoutineHandler.post(new Runnable() {
@@ -435,7 +433,7 @@ public class UCSApplication extends Application implements BelugaInterface {
 		        	if (!CallActivity.isInstanciated())
 		        		return;
 		        	
-		    		AttendeesItem usr = CallActivity.instance().meetingUserCheck(uId);
+		    		AttendeesItem usr = CallActivity.instance().meetingUserCheck(usrId);
 		    		if ((usr != null) && (usr.decodeSurface != null))
 		    			usr.decodeSurface.update();
 		        }
@@ -496,7 +494,6 @@ public class UCSApplication extends Application implements BelugaInterface {
 			final String room = Integer.toString(sessionId);
 			final String type = Integer.toString(sType);
 			final String fromCloudStr = Integer.toString(fromCloud);
-			final String TopicStr = topic;
 			
 			// The callback arrives off the main thread, so the work is posted to the main activity
 			// handler. The activity is checked again inside run because it may be gone by then.
@@ -514,7 +511,7 @@ public class UCSApplication extends Application implements BelugaInterface {
 							pendingInviteRoomId = Integer.parseInt(room);
 						}
 						// call to notify
-						displayMessageNotification(type,room,user,fromCloudStr,TopicStr);
+						displayMessageNotification(type,room,user,fromCloudStr,topic);
 					}
 				}
 			});
@@ -828,7 +825,7 @@ public class UCSApplication extends Application implements BelugaInterface {
 		int age = getMyUserBeanManager().getAgeNum(); 
 		int nowStamp = (int)(System.currentTimeMillis()/1000);
 		// months since the stored timestamp, offset by the stored age in months
-		int monthDiff = (int)( (nowStamp - birthStamp) + age*oneMonthOffset ) / oneMonthOffset;
+		int monthDiff = ( (nowStamp - birthStamp) + age*oneMonthOffset ) / oneMonthOffset;
 		// A monthDiff above 36 stays in phase four.
 		if( monthDiff<=6 )
 		{

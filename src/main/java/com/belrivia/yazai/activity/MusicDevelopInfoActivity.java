@@ -754,7 +754,7 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 			String newSongFile = "http://media-host.example/music/"+bean.getFile()+".mp3";
 			// The flag is false when the chosen entry resolves to the same file URL that is
 			// already current.
-			Boolean changedSong=true;
+			boolean changedSong=true;
 			if (SongPlayManager.instance().curSongFile.equals(newSongFile)
 					) {
 				changedSong=false;

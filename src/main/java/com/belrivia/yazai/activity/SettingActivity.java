@@ -28,7 +28,7 @@ public class SettingActivity extends Activity {
 		// The beacon is sent every time this screen is created.
 		Beluga.SetBeacon(UCSApplication.instance().getTgtPhase());
 		
-	};
+	}
 
 	protected void initView(){
 		
@@ -38,13 +38,13 @@ public class SettingActivity extends Activity {
 		findViewById(R.id.setting_provison).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(SettingActivity.this,ProvisionActivity.class); 
-				startActivity(i);;		
+				startActivity(i);		
 			}
 		});
 		findViewById(R.id.setting_scan).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(SettingActivity.this,ScanSettingActivity.class); 
-				startActivity(i);;		
+				startActivity(i);		
 			}
 		});
 		findViewById(R.id.setting_personal).setOnClickListener(new View.OnClickListener() {
@@ -53,14 +53,14 @@ public class SettingActivity extends Activity {
 				Beluga.SetBeacon(UCSApplication.instance().getTgtPhase());
 				if (checkBindToy()){
 					Intent i = new Intent(SettingActivity.this,ToySettingActivity.class); 
-					startActivity(i);;
+					startActivity(i);
 				}				
 			}
 		});
 		findViewById(R.id.setting_misc).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent i = new Intent(SettingActivity.this,SystemSettingActivity.class); 
-				startActivity(i);;		
+				startActivity(i);		
 			}
 		});
 	}
@@ -79,7 +79,7 @@ public class SettingActivity extends Activity {
 		           .setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
 		            	   Intent i = new Intent(SettingActivity.this,ScanSettingActivity.class); 
-		            	   startActivity(i);;	
+		            	   startActivity(i);	
 		               }
 		           });
 			Dialog alert = builder.create();

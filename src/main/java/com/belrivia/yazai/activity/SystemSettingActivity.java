@@ -55,8 +55,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 		else if(R.id.exit_btn == v.getId()){
 			// Stored preferences and user data are cleared before onTerminate is called.
 			UCSApplication.instance().preferenceUtil.clearAll();
-			UCSApplication.instance().getMyUserBeanManager().clean();;
-			UCSApplication.instance().onTerminate();;
+			UCSApplication.instance().getMyUserBeanManager().clean();
+			UCSApplication.instance().onTerminate();
 		}
 	}
 	@Override

@@ -71,7 +71,7 @@ public class MusciDevelopMenuListAdapter extends BaseAdapter{
 			convertView.setBackgroundColor(mContext.getResources().getColor(R.color.blue));
 			holder.item_title.setTextColor(mContext.getResources().getColor(R.color.white));
 		} else {
-			convertView.setBackgroundColor(mContext.getResources().getColor(R.color.white));;
+			convertView.setBackgroundColor(mContext.getResources().getColor(R.color.white));
 			holder.item_title.setTextColor(mContext.getResources().getColor(R.color.text));
 		}
 		

@@ -121,7 +121,7 @@ public class MusicDetailListAdapter extends BaseAdapter {
 		}
 
 		if (!bean.getId().equals("0")) {
-			holder.item_pic.setOnClickListener(new android.view.View.OnClickListener() {
+			holder.item_pic.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// With no host mobile number stored, the tap opens a bind prompt instead of
@@ -147,7 +147,7 @@ public class MusicDetailListAdapter extends BaseAdapter {
 									Log.d(TAG, "adapter play song " + bean.getId());
 									String newSongFile = "http://media-store.example/music/"
 											+bean.getFile()+ ".mp3";
-                                    Boolean changedSong = true;
+                                    boolean changedSong = true;
 									// changedSong is false only when the new URL equals the
 									// current song file.
 									if (SongPlayManager.instance().curSongFile.equals(newSongFile)) {
@@ -243,7 +243,7 @@ public class MusicDetailListAdapter extends BaseAdapter {
 		}
 		if (!bean.getId().equals("0")) {
 			holder.item_storestate.setVisibility(View.VISIBLE);
-			holder.item_storestate.setOnClickListener(new android.view.View.OnClickListener() {
+			holder.item_storestate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					int favorite = 0;
