@@ -33,7 +33,7 @@ public class AudioProtocol {
 			mAudioInput = new AudioInput(ctx, Settings.CODEC_OPUS);
 		}
 		if(audioOutputThread == null) {
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mAudioOutput = new AudioOutput(ctx, 0);
 			} else {
 				mAudioOutput = new AudioOutput(ctx, 0);

@@ -47,7 +47,7 @@ public class WaveInput implements Runnable, Observer {
 				Log.w(TAG, "support sample rate " + sRate);
 		}
 
-		bufferSize = AudioRecord.getMinBufferSize(44100,
+		bufferSize = AudioRecord.getMinBufferSize(sr,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		Log.d(TAG, "bufferSize is " + bufferSize);
 		// getMinBufferSize returns a negative error code when the device cannot record this
@@ -59,7 +59,7 @@ public class WaveInput implements Runnable, Observer {
 
 		// Two bytes per 16-bit sample, so 882 × 2 = 1764 bytes per read.
 		buffer = new byte[frameSize * 2];
-		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sr,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				bufferSize);
 	}

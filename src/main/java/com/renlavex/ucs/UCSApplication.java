@@ -750,7 +750,7 @@ public class UCSApplication extends Application implements BelugaInterface {
 	            Log.w(TAG, "T.B.D fake toy invitation " + toyUsrId);
 				pendingInviteRoomId = toyUsrId;
 				Log.w(TAG, "pending invitation " + pendingInviteRoomId);
-	            displayMessageNotification(Integer.toString(3),Integer.toString(toyUsrId),"N/A","1","cry");
+	            displayMessageNotification(Integer.toString(KIND_JT),Integer.toString(toyUsrId),"N/A","1","cry");
 			}
 		}
 	

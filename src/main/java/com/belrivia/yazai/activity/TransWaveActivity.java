@@ -48,8 +48,7 @@ public class TransWaveActivity extends BaseActivity {
 	private String passwd;
 	private Button sendBtn;
 	/**
-	 * Counted in one-second ticks; the "等待11秒" label set on confirm shows this same number, so
-	 * change both together.
+	 * Counted in one-second ticks; the "等待…秒" label set on confirm shows this number.
 	 */
 	private final int DELAYTIME = 11;
 	private int CURRENTDELAYTIME;
@@ -174,7 +173,7 @@ public class TransWaveActivity extends BaseActivity {
 												// TODO 判定超时
 												Log.d(TAG,"T.B.D USE TIMEOUT Ticking");
 												sendBtn.setClickable(false);
-												sendBtn.setText("等待11秒");
+												sendBtn.setText("等待" + DELAYTIME + "秒");
 												startTime();
 
 											}
