@@ -728,10 +728,9 @@ public class MusicDevelopInfoActivity extends BaseActivity implements
 			}
 		}
 		
-		// nextIdx is never negative, so this branch runs only when the current songId is not in
-		// the list. If the current song is the last entry, nextIdx stays 0 and the else branch
-		// plays the first entry instead.
-		if (nextIdx<=0&&(nextIdx!=0||!found)) {
+		// This branch runs only when the current songId is not in the list. If the current song is
+		// the last entry, nextIdx stays 0 and the else branch plays the first entry instead.
+		if (!found) {
 			Log.d(TAG, "2. play next song ");
 			if (selectToy==2) {
 				SongPlayManager.instance().genRand();
